@@ -29,7 +29,7 @@ class SilentLiveEngine(private var assetManager: AssetManager) {
     fun destroy() {
         initialized = false
         liveDetector.destroy()
-        scoreHistory.clear()
+        resetVoting()
     }
 
     @Keep
@@ -78,7 +78,7 @@ class SilentLiveEngine(private var assetManager: AssetManager) {
 
     @Keep
     fun resetVoting() {
-        scoreHistory.clear()
+        synchronized(scoreHistory) { scoreHistory.clear() }
     }
 
     @Keep
